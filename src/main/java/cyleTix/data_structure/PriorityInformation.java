@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import main.scheduleElements.ScheduledProcessor;
+import scheduleElements.ProcessorIdentifier;
 
 import model.app.Actor;
 import model.app.SADF;
@@ -13,7 +13,7 @@ import model.app.SDFGraph;
 
 public class PriorityInformation {
 
-	private final Map<ScheduledProcessor, ProcessorPriorityState> priorityMap = new HashMap<>();
+	private final Map<ProcessorIdentifier, ProcessorPriorityState> priorityMap = new HashMap<>();
 
 	public PriorityInformation(final List<SADF> sadfs) {
 		sadfs.forEach((final SADF sadf) -> {
@@ -29,7 +29,7 @@ public class PriorityInformation {
 	}
 
 	private void processTask(final String sadfName, final Actor actor) {
-		actor.getMappedProcessors().stream().map(ScheduledProcessor::new).forEach((final ScheduledProcessor mappedProcessor) -> {
+		actor.getMappedProcessors().stream().map(ProcessorIdentifier::new).forEach((final ProcessorIdentifier mappedProcessor) -> {
 			final ProcessorPriorityState priorityState = this.priorityMap.get(mappedProcessor);
 			if (priorityState == null) {
 				// The first SADF seen with an actor on this processor claims the highest priority,
@@ -51,12 +51,12 @@ public class PriorityInformation {
 	 * Only processors where this SADF has the highest priority appear. A delay of 0 means no other
 	 * SADF was mapped there.
 	 */
-	public Map<ScheduledProcessor, Integer> getExpectedDelayMapFor(final String sadfName) {
-		final Map<ScheduledProcessor, Integer> sadfDelays = new HashMap<>();
+	public Map<ProcessorIdentifier, Integer> getExpectedDelayMapFor(final String sadfName) {
+		final Map<ProcessorIdentifier, Integer> sadfDelays = new HashMap<>();
 		this.priorityMap.entrySet()
 				.stream()
-				.filter((final Entry<ScheduledProcessor, ProcessorPriorityState> it) -> it.getValue().highestPriorityGraphName.equals(sadfName))
-				.forEach((final Entry<ScheduledProcessor, ProcessorPriorityState> entry) -> sadfDelays.put(entry.getKey(), entry.getValue().expectedDelay));
+				.filter((final Entry<ProcessorIdentifier, ProcessorPriorityState> it) -> it.getValue().highestPriorityGraphName.equals(sadfName))
+				.forEach((final Entry<ProcessorIdentifier, ProcessorPriorityState> entry) -> sadfDelays.put(entry.getKey(), entry.getValue().expectedDelay));
 
 		return sadfDelays;
 	}
