@@ -199,6 +199,7 @@ public class CombinedScheduleClusterModule extends ScheduleClusterModule {
 		cluster.getDstChannels().stream()
 					 		    .forEach(channel -> channel.getDstNode().getSrcChannels().remove(channel));		
 		
+		cluster.getPredecessors().forEach(pred -> pred.makeChannelWithEveryNode(nodeClusterMap));
 		replaceNode(clusters, cluster, atomizedClusteredNodeList);
 	}
 	

@@ -130,6 +130,12 @@ class SDFGraphToDAGModuleTest {
 		// processor 1 and menu's other node share the other cluster, video's last runs alone
 		assertEquals(3, ui.getGraphs().get(0).getActorList().size());
 		assertEquals(3, row("ui_HSDF_MTMClustering").schedule.get("Default").getNodes().size());
+		// the cluster on processor 1 (video_decode) still feeds the one that starts last on processor 0 (video_show)
+		Actor core1 = ui.getGraphs().get(0).getActorList().stream()
+				.filter(actor -> actor.getMappedProcessors().get(0).getLocalId().intValue() == 1).findFirst().get();
+		List<ScheduledNode> core0 = row("ui_HSDF_MTMClustering").schedule.get("Default").getSchedule().get(0).getSchedule();
+		assertEquals(List.of(core0.get(core0.size() - 1).getName()),
+				core1.getDstChannels().stream().map(channel -> channel.getDstActor().getActorName()).collect(Collectors.toList()));
 	}
 
 	@Test
