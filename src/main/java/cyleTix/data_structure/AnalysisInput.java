@@ -77,17 +77,11 @@ public abstract class AnalysisInput {
 		}
 	}
 	
-	// graph name without its last "_" suffix is matched against the actor name
+	// the graph's application name followed by "_" is matched as the actor name's prefix
 	private SDFGraph findSDFGraphWithOriginalActorName(String actorName) {
 		for (SDFGraph sdfg : this.HSDFGraphList) {
-			String[] arrStr = sdfg.getSdfName().split("_");
-			String originalSdfgName = "";
-			for (int iter = 0; iter < arrStr.length - 1; iter++) {
-				originalSdfgName += arrStr[iter];
-				if (iter != arrStr.length-2)
-					originalSdfgName += "_";
-			}
-			if (actorName.contains(originalSdfgName)) {
+			String originalSdfgName = sdfg.getAppName();
+			if (actorName.startsWith(originalSdfgName + "_")) {
 				return sdfg;
 			}			
 		}

@@ -14,10 +14,9 @@ public class AnalysisInputTask {
 	private int minExecTime;
 	private int clusteredMaxExecTime;
 	/**
-	 * Stays null until the first subtask is added, so callers that iterate it need at least one
-	 * subtask.
+	 * Empty until the first subtask is added.
 	 */
-	private Map<String, AnalysisInputTask> subTaskMap= null;
+	private Map<String, AnalysisInputTask> subTaskMap= new LinkedHashMap<>();
 	
 	public Integer getTaskId() {
 		return taskId;

@@ -3,8 +3,10 @@ package cyleTix.data_structure;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import model.app.Actor;
@@ -20,6 +22,7 @@ import scheduleElements.ProcessorIdentifier;
 public class GraphPerProcessorAcceptedDelayInformation {
 
     private final Map<ProcessorIdentifier, ProcessorPriorityState> priorityMap = new HashMap<>();
+    private final Set<String> nestedGraphNames = new HashSet<>();
 
     public GraphPerProcessorAcceptedDelayInformation(List<SADF> sadfs) {
 
@@ -42,11 +45,14 @@ public class GraphPerProcessorAcceptedDelayInformation {
                         this::getSADFActors
                 ));
 
-        // Copied first because the recursion removes entries from the map while it runs.
+        // Copied first because the recursion replaces entries of the map while it runs.
         List<String> names = new ArrayList<>();
         names.addAll(result.keySet());
         for (String graphName : names)
             collectCompositeActorsRecursively(graphName, result, true);
+        // Nested graphs go only after every expansion, so a graph used by several composite
+        // actors is expanded for each of them.
+        result.keySet().removeAll(nestedGraphNames);
         return result;
     }
 
@@ -68,7 +74,7 @@ public class GraphPerProcessorAcceptedDelayInformation {
         if (topLevel)
             allSets.put(active, collected);
         else
-            allSets.remove(active);
+            nestedGraphNames.add(active);
         return collected;
     }
 

@@ -276,15 +276,9 @@ public class Util {
 			Actor dstActor, double readDataSize,
 			GenericArch arch) {
 
-		Pool srcPool = null, dstPool = null;
-		try {
-			// Only the first mapped processor's pool decides the communication cost; on failure
-			// the pool stays null and the pair is still built.
-			srcPool = arch.getPoolByName(srcActor.getMappedProcessors().get(0).getPool());
-			dstPool = arch.getPoolByName(dstActor.getMappedProcessors().get(0).getPool());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// Only the first mapped processor's pool decides the communication cost.
+		Pool srcPool = arch.getPoolByName(srcActor.getMappedProcessors().get(0).getPool());
+		Pool dstPool = arch.getPoolByName(dstActor.getMappedProcessors().get(0).getPool());
 		ProcessorPair processorPair = new ProcessorPair(srcPool, dstPool);
 		Tuple<Integer, Integer> readWriteCommTime = arch.getCommCalculator().getCommTime(processorPair, readDataSize,
 				writeDataSize);

@@ -1,6 +1,8 @@
 package cyleTix.convertmodule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -139,7 +141,7 @@ class SDFGraphToDAGModuleTest {
 	}
 
 	@Test
-	void externalTaskIsMergedIntoTheGraphItLinksTo() throws Exception {
+	void externalTaskIsMergedIntoTheGraphItLinksTo(@TempDir Path dir) throws Exception {
 		cluster(new File("examples/system.xml"), true);
 
 		HPAInput input = new HPAInput(sadfSet);
@@ -149,6 +151,16 @@ class SDFGraphToDAGModuleTest {
 		Actor plan = nav.findActorWithOriginalActorName("nav_plan");
 		assertSame(plan, motor.getSrcChannels().get(0).getSrcActor());
 		assertTrue(nav.getChannelList().contains(motor.getSrcChannels().get(0)));
+
+		// linked from a task of the two-mode ui whose name holds "cam": ui takes motor, cam does not
+		Path file = dir.resolve("ui.xml");
+		Files.writeString(file, Files.readString(Path.of("examples/system.xml")).replace("ui_video_show", "ui_cam_show")
+				.replace("<link src=\"nav_plan\"", "<link src=\"ui_cam_show\"")
+				.replace("external=\"true\" latency=\"2ms\" period=\"2ms\"", "external=\"true\" latency=\"8ms\" period=\"8ms\""));
+		cluster(file.toFile(), true);
+		new HPAInput(sadfSet);
+		assertNull(clusteredGraph("cam").findActorWithOriginalActorName("motor_drive"));
+		assertNotNull(clusteredGraph("ui").findActorWithOriginalActorName("motor_drive"));
 	}
 
 	@Test
