@@ -9,7 +9,6 @@ import cyleTix.util.Util;
 
 import scheduleElements.ScheduledNode;
 
-import schedulingComponents.ProcessorSchedule;
 import schedulingComponents.Scheduler;
 
 /**
@@ -34,7 +33,7 @@ public class TorteTix implements Cloneable{
 	 * returns 0 for every length.
 	 */
 	public void makeTorteTix(Scheduler scheduler, int processorId) {
-		List<ScheduledNode> scheduleList = ((ProcessorSchedule) scheduler.getSchedule().get(processorId)).getSchedule();
+		List<ScheduledNode> scheduleList = scheduler.getSchedule().get(processorId).getSchedule();
 		
 		if (scheduleList.isEmpty()) return ;
 		List<Point> pointSet = new ArrayList<>();

@@ -50,9 +50,9 @@ public class HPARunner
 	{
 		// Only the first graph of each SADF is used; the same graph object is the key for the
 		// latency constraint and the best effort lookup.
-		HSDFGraphList = sadfList.stream().map(sadf -> (SDFGraph) sadf.getGraphs().get(0)).collect(Collectors.toList());
-		bestEffortGraphList = sadfList.stream().filter(sadf -> Util.isBestEffortSADF(sadf)).map(sadf -> (SDFGraph) sadf.getGraphs().get(0)).collect(Collectors.toList());
-		sadfList.forEach(sadf -> latencyConstraintsMap.put((SDFGraph) sadf.getGraphs().get(0), Util.calculateSADFLatencyConstraintValue((SDFGraph) sadf.getGraphs().get(0), sadf)));
+		HSDFGraphList = sadfList.stream().map(sadf -> sadf.getGraphs().get(0)).collect(Collectors.toList());
+		bestEffortGraphList = sadfList.stream().filter(sadf -> Util.isBestEffortSADF(sadf)).map(sadf -> sadf.getGraphs().get(0)).collect(Collectors.toList());
+		sadfList.forEach(sadf -> latencyConstraintsMap.put(sadf.getGraphs().get(0), Util.calculateSADFLatencyConstraintValue(sadf.getGraphs().get(0), sadf)));
 	}
 
 	// map every processor index to the names of the actors mapped on it

@@ -16,7 +16,6 @@ import modecombine.ModeCombineScheduler;
 
 import model.app.Mode;
 import model.app.SADF;
-import model.app.SDFGraph;
 import model.architecture.Tuple;
 
 import cyleTix.data_structure.ClusteredNode;
@@ -46,7 +45,7 @@ public class CombinedScheduleClusterModule extends ScheduleClusterModule {
 	public CombinedScheduleClusterModule(SADF sadf, 
 										Scheduler scheduler, 
 										Map<ProcessorIdentifier, Integer> priorityInfo) {
-		super((SDFGraph) sadf.getGraphs().get(0), scheduler, "Default", priorityInfo);
+		super(sadf.getGraphs().get(0), scheduler, "Default", priorityInfo);
 		totalModesList = sadf.getModeList();
 	}
 	

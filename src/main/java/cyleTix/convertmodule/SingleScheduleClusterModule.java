@@ -178,7 +178,7 @@ public class SingleScheduleClusterModule extends ScheduleClusterModule {
 		c2.getNodeList().addAll(rootCluster.getNodeList()
 				.subList(divideIndex, rootCluster.getNodeList().size()));
 		
-		return new Tuple(c1, c2);
+		return new Tuple<>(c1, c2);
 	}
 	
 	/**

@@ -79,7 +79,7 @@ public class GraphPerProcessorAcceptedDelayInformation {
     }
 
     private List<Actor> getSADFActors(SADF sadf) {
-        return (List) sadf.getGraphs().stream()
+        return sadf.getGraphs().stream()
                 .map(SDFGraph::getActorList)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());

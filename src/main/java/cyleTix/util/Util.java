@@ -486,7 +486,7 @@ public class Util {
 	public static List<ScheduledNode> cloneScheduleList(List<ScheduledNode> scheduleList) {
 		List<ScheduledNode> clonedScheduleList = new ArrayList<>();
 		for (ScheduledNode node : scheduleList) {
-			clonedScheduleList.add((ScheduledNode) node.clone());
+			clonedScheduleList.add(node.clone());
 		}
 		return clonedScheduleList;
 	}
