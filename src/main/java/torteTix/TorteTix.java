@@ -1,7 +1,6 @@
 package torteTix;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -163,8 +162,7 @@ public class TorteTix implements Cloneable{
 		// Extends the last demand out to the period so lookups below the period always find a
 		// step.
 		if (lastPoint.getX() < period) {
-			Long maxDemand = lastPoint.getY();
-			pointSet.addAll(Arrays.asList(new Point(period,maxDemand)));
+			pointSet.add(new Point(period, lastPoint.getY()));
 		}
 		
 		pointSet.add(0, new Point(0,0));
@@ -173,8 +171,7 @@ public class TorteTix implements Cloneable{
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		// The copy has the period only and no demand points.
-		TorteTix cloneDbf = new TorteTix(period);
-		return cloneDbf;
+		return new TorteTix(period);
 	}
 
 	public long getDemandAt(long value) {

@@ -101,9 +101,7 @@ public class HPARunner
 		Arrays.asList(graphElements).stream().forEach(graphElement -> description.appendChild(graphElement));
 
 		// convert doc to string
-		String docString = Util.convertDocumentToString(doc);
-
-		return docString;
+		return Util.convertDocumentToString(doc);
 	}
 
 	private Integer calUsedProcessors()

@@ -76,8 +76,7 @@ public class CombinedScheduleClusterModule extends ScheduleClusterModule {
 		atomicClusters.stream().forEach(cluster -> cluster.setIdBasedName());
 		Util.addSelfTimedDependency(atomicClusters, scheduler.getSchedule().keySet());		
 		setNodeNameInClusters(atomicClusters);
-		ClusteringResult result = new ClusteringResult(makeNewScheduler(atomicClusters), atomicClusters);
-		return result;
+		return new ClusteringResult(makeNewScheduler(atomicClusters), atomicClusters);
 	}
 	
 	public void makeReachableNodeList(Scheduler scheduler) {
@@ -250,8 +249,7 @@ public class CombinedScheduleClusterModule extends ScheduleClusterModule {
 							0 : cluster.getMinExecTimeOfNodes();
 		boundInfo.execTimeBound = new TimeInterval(minExecTime, cluster.getMaxExecTimeOfNodes());
 
-		ScheduledNode scheduledNode = new ScheduledNode(cluster.getName(), startTime, endTime, boundInfo);
-		return scheduledNode;
+		return new ScheduledNode(cluster.getName(), startTime, endTime, boundInfo);
 	}
 	
 	private void setNodeNameInClusters(List<ClusteredNode> atomicClusters) {

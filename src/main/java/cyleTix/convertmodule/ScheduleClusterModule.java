@@ -140,7 +140,6 @@ public abstract class ScheduleClusterModule {
 			modeNameString = "";
 		}
 	
-		String result = (sadfName + modeNameString + getConverterType());
-		return result;
+		return sadfName + modeNameString + getConverterType();
 	}
  }

@@ -340,9 +340,7 @@ public class SingleScheduleClusterModule extends ScheduleClusterModule {
 		// bounds are equal. The start and end come from the first and last node of the cluster.
 		boundInfo.execTimeBound = new TimeInterval(cluster.getMaxExecTimeSum(), cluster.getMaxExecTimeSum());
 		
-		ScheduledNode scheduledNode = new ScheduledNode(
+		return new ScheduledNode(
 				cluster.getName(), startTime, endTime, boundInfo);
-		
-		return scheduledNode;
 	}
 }

@@ -59,9 +59,7 @@ public class CPAInput extends AnalysisInput{
 		
 		Arrays.asList(graphElements).stream().forEach(graphElement -> description.appendChild(graphElement) );		
 		
-		String docString = Util.convertDocumentToString(doc);		
-		
-		return docString;		
+		return Util.convertDocumentToString(doc);
 	}
 	
 	/**
@@ -184,8 +182,7 @@ public class CPAInput extends AnalysisInput{
 	}
 	
 	private void setGraphProperty(SDFGraph hsdfGraph, Document doc, Element graph, Integer graphId) {
-		Long applicationPeriod = Util.getApplicationPeriod(hsdfGraph);
-		Long period = applicationPeriod;
+		Long period = Util.getApplicationPeriod(hsdfGraph);
 		Long deadline = this.latencyConstraintsMap.get(hsdfGraph);		
 		if (bestEffortGraphNameList.contains(hsdfGraph.getSdfName())) {
 			// Best-effort graphs get no real period or deadline; Long.MAX_VALUE stands for

@@ -84,8 +84,7 @@ public class ClusteredNode {
     }
 
     public List<ClusteredNode> getPredecessors(){
-        List<ClusteredNode> result = srcChannels.stream().map(srcChannel -> srcChannel.getSrcNode()).collect(Collectors.toList());
-        return result;
+        return srcChannels.stream().map(srcChannel -> srcChannel.getSrcNode()).collect(Collectors.toList());
     }
 
     public void addNode(ScheduledNode node){

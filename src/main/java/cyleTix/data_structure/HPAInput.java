@@ -45,8 +45,7 @@ public class HPAInput extends AnalysisInput {
         Arrays.asList(processingElements).stream().forEach(pElement -> description.appendChild(pElement));
         Element[] graphElements = makeGraphElements(doc, hpaTasks);
         Arrays.asList(graphElements).stream().forEach(graphElement -> description.appendChild(graphElement));
-        String docString = Util.convertDocumentToString(doc);
-        return docString;
+        return Util.convertDocumentToString(doc);
     }
 
     private void makeTaskMaps(Map<String, AnalysisInputTask> hpaTasks) {
@@ -119,8 +118,7 @@ public class HPAInput extends AnalysisInput {
     }
 
     private void setGraphProperty(SDFGraph hsdfGraph, Document doc, Element graph, Integer graphId) {
-        Long applicationPeriod = Util.getApplicationPeriod(hsdfGraph);
-        Long period = applicationPeriod;
+        Long period = Util.getApplicationPeriod(hsdfGraph);
         // Null for a graph with no latency constraint, and deadline.toString would then throw,
         // unless the graph is best effort.
         Long deadline = latencyConstraintsMap.get(hsdfGraph);

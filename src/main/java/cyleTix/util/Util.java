@@ -254,8 +254,7 @@ public class Util {
 
 			latencyConstraintValue = SADF.calculateLatencyValue(selectedLatencyConstraintTuple).longValue();
 		} else {
-			long applicationPeriod = Util.getApplicationPeriod(sdfGraph);
-			latencyConstraintValue = applicationPeriod;
+			latencyConstraintValue = Util.getApplicationPeriod(sdfGraph);
 		}
 
 		return latencyConstraintValue;
