@@ -292,7 +292,7 @@ public class HPARunner
 	public SimulationResult makeTableResult()
 	{
 		String tableResult_latency = "";
-		String tableResult_scheduleable = "Yes";
+		String tableResult_schedulable = "Yes";
 		String tableResult_usedProcessors = calUsedProcessors().toString();
 		for(String graph : wcrtMap.keySet())
 		{
@@ -304,14 +304,14 @@ public class HPARunner
 			if(schedulable == false)
 			{
 				tableResult_latency = "-";
-				tableResult_scheduleable = "No";
+				tableResult_schedulable = "No";
 			}
 		}
 
 		SimulationResult simulationResult = new SimulationResult();
 		simulationResult.schedule = null;
 		simulationResult.resultDescription[0] = "HPA_Result";
-		simulationResult.resultDescription[1] = tableResult_scheduleable;
+		simulationResult.resultDescription[1] = tableResult_schedulable;
 		simulationResult.resultDescription[2] = tableResult_latency;
 		simulationResult.resultDescription[3] = tableResult_usedProcessors;
 		simulationResult.isHPAResult = true;

@@ -74,7 +74,7 @@ public class ClusterToDAGModule {
 		actor.setActorIS(false);
 		// Only the cluster's first node is checked. The actor is data driven when that node has a
 		// source node outside the cluster. get(0) throws on a cluster with no nodes.
-		if(hasInCommingEdge(cluster.getNodeList().get(0),cluster))
+		if(hasIncomingEdge(cluster.getNodeList().get(0),cluster))
 			actor.setDataDriven(true);
 		else
 			actor.setDataDriven(false);
@@ -101,12 +101,12 @@ public class ClusterToDAGModule {
 			maxExecTime = cluster.getMaxExecTimeSum();
 			minExecTime = cluster.getMinExecTimeSum();
 		}else if(converter instanceof CombinedScheduleClusterModule) {
-			CombinedScheduleClusterModule MTMconverter = (CombinedScheduleClusterModule)converter;			
+			CombinedScheduleClusterModule mtmConverter = (CombinedScheduleClusterModule)converter;			
 			execTime = -1;
 			maxExecTime = cluster.getMaxExecTimeOfNodes();
 			// With fewer nodes than modes, some mode runs nothing in this cluster, so the lower
 			// bound drops to 0. For example, 2 nodes with 3 modes gives a minimum of 0.
-			minExecTime = (cluster.getNodeList().size() < MTMconverter.getModesNum()) ?
+			minExecTime = (cluster.getNodeList().size() < mtmConverter.getModesNum()) ?
 						   0 : cluster.getMinExecTimeOfNodes();
 		}else
 			throw new RuntimeException("Error : invalid converter type");
@@ -139,7 +139,7 @@ public class ClusterToDAGModule {
 	/**
 	 * Reports true when any direct source of the node lies outside the cluster.
 	 */
-	private boolean hasInCommingEdge(ScheduledNode node, ClusteredNode clusteredNode) {		
+	private boolean hasIncomingEdge(ScheduledNode node, ClusteredNode clusteredNode) {		
 		return node.getSrcNodes().stream().anyMatch(src-> !clusteredNode.getNodeList().contains(src));		
 	}
 }

@@ -128,11 +128,11 @@ public class CombinedScheduleClusterModule extends ScheduleClusterModule {
 	private void  removeLoopDependency(List<ClusteredNode> clusteredNodeList) {
 		// Recomputed after each atomization, because splitting a cluster changes which clusters
 		// reach which. The loop ends once no pair of clusters can reach each other.
-		List<Tuple<ClusteredNode, ClusteredNode>> loopedDpendencyPair = makeLoopedDpendencyPair(makeReachableClusterMap(clusteredNodeList));		
-		while(!loopedDpendencyPair.isEmpty()) {
-			ClusteredNode mostFrequentNode = findMostFrequentNode(loopedDpendencyPair);
+		List<Tuple<ClusteredNode, ClusteredNode>> loopedDependencyPair = makeLoopedDependencyPair(makeReachableClusterMap(clusteredNodeList));		
+		while(!loopedDependencyPair.isEmpty()) {
+			ClusteredNode mostFrequentNode = findMostFrequentNode(loopedDependencyPair);
 			atomizeCluster(clusteredNodeList, mostFrequentNode);			
-			loopedDpendencyPair = makeLoopedDpendencyPair(makeReachableClusterMap(clusteredNodeList));
+			loopedDependencyPair = makeLoopedDependencyPair(makeReachableClusterMap(clusteredNodeList));
 		}
 	}
 	
@@ -153,25 +153,25 @@ public class CombinedScheduleClusterModule extends ScheduleClusterModule {
 		return reachableClusterMap;
 	}
 	
-	private List<Tuple<ClusteredNode, ClusteredNode>> makeLoopedDpendencyPair(Map<ClusteredNode, List<ClusteredNode>> reachableClusterMap){
-		List<Tuple<ClusteredNode, ClusteredNode>> loopedDpendencyPair = new ArrayList<Tuple<ClusteredNode, ClusteredNode>>();
+	private List<Tuple<ClusteredNode, ClusteredNode>> makeLoopedDependencyPair(Map<ClusteredNode, List<ClusteredNode>> reachableClusterMap){
+		List<Tuple<ClusteredNode, ClusteredNode>> loopedDependencyPair = new ArrayList<Tuple<ClusteredNode, ClusteredNode>>();
 		// Each mutual pair is added twice, once from each side. That doubles both counts equally.
 		for(ClusteredNode node: reachableClusterMap.keySet())
 			for(ClusteredNode dstNode: reachableClusterMap.get(node))
 				if(reachableClusterMap.get(dstNode)
 									  .contains(node))
-					loopedDpendencyPair.add(new Tuple<ClusteredNode, ClusteredNode>(dstNode, node));
-		return loopedDpendencyPair;
+					loopedDependencyPair.add(new Tuple<ClusteredNode, ClusteredNode>(dstNode, node));
+		return loopedDependencyPair;
 	}
 	
-	private ClusteredNode findMostFrequentNode(List<Tuple<ClusteredNode, ClusteredNode>> loopedDpendencyPair) {
+	private ClusteredNode findMostFrequentNode(List<Tuple<ClusteredNode, ClusteredNode>> loopedDependencyPair) {
 		Map<ClusteredNode, Integer> freqMap = new HashMap<ClusteredNode, Integer>();
-		List<ClusteredNode> occuredNodeList = new ArrayList<ClusteredNode>();
-		for(Tuple<ClusteredNode, ClusteredNode> pair: loopedDpendencyPair){
-				occuredNodeList.add(pair.getX());
-				occuredNodeList.add(pair.getY());
+		List<ClusteredNode> occurredNodeList = new ArrayList<ClusteredNode>();
+		for(Tuple<ClusteredNode, ClusteredNode> pair: loopedDependencyPair){
+				occurredNodeList.add(pair.getX());
+				occurredNodeList.add(pair.getY());
 		}							 
-		occuredNodeList.forEach(node -> freqMap.put(node, freqMap.getOrDefault(node, 0)+1));
+		occurredNodeList.forEach(node -> freqMap.put(node, freqMap.getOrDefault(node, 0)+1));
 		// Picks the cluster that takes part in the most loops, so that splitting it removes as
 		// many cycles as possible. Ties go to whatever order sortByValue yields.
 		return MapUtil.sortByValue(freqMap).get(0).getKey();
@@ -217,11 +217,11 @@ public class CombinedScheduleClusterModule extends ScheduleClusterModule {
 	 * has no path into this cluster.
 	 */
 	private boolean isAtomizeClusterConditionSet(ClusteredNode cluster) {
-		for(ClusteredNode predClsuter: cluster.getPredecessors())
-			if(predClsuter.getNodeList().size()<totalModesList.size())
+		for(ClusteredNode predCluster: cluster.getPredecessors())
+			if(predCluster.getNodeList().size()<totalModesList.size())
 				continue;			
 			else
-				for(ScheduledNode node: predClsuter.getNodeList())
+				for(ScheduledNode node: predCluster.getNodeList())
 					if(!hasPath(node, cluster))
 						return true;		
 		return false;
@@ -236,7 +236,7 @@ public class CombinedScheduleClusterModule extends ScheduleClusterModule {
 
 	@Override	
 	public ScheduledNode makeScheduledNode(ClusteredNode cluster) {
-		int startTime = cluster.getEarlistFixedStartTime();
+		int startTime = cluster.getEarliestFixedStartTime();
 		int endTime = cluster.getLatestFixedEndTime();
 		TimeBoundInfo boundInfo = new TimeBoundInfo();
 		boundInfo.startTimeBound = new TimeInterval(cluster.getMinStartTime(), cluster.getMaxStartTime());

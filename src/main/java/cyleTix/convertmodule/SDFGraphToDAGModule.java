@@ -101,7 +101,7 @@ public class SDFGraphToDAGModule {
 		sadf.getGraphs().addAll(clusteredDAGList);
 	}
 
-	private void doModeCombineClusteringAndConvertToDAG(SADF sadf, GenericArch arch, TorteTixHandler dbfCalculator) {
+	private void doModeCombineClusteringAndConvertToDAG(SADF sadf, GenericArch arch, TorteTixHandler dbfHandler) {
 		ModeCombineScheduler mtmScheduler = makeCombinedScheduler(sadf, arch);
 		CombinedScheduleClusterModule clusterModule = new CombinedScheduleClusterModule(sadf, mtmScheduler, 
 												acceptedDelayInfo.getExpectedDelayMapFor(sadf.getName()));

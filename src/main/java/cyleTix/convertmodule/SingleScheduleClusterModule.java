@@ -88,13 +88,13 @@ public class SingleScheduleClusterModule extends ScheduleClusterModule {
 				if(currentCluster.getNodeList().size() == 0) {
 					currentCluster.addNode(currentNode);
 				} else {
-					ScheduledNode lastNodeOfcluster = 
+					ScheduledNode lastNodeOfCluster = 
 							currentCluster.getNodeList().get(currentCluster.getNodeList().size() -1);
 					
 					// Only nodes that run back to back with no idle gap share a cluster. For
 					// example, end 10 followed by start 10 joins, while end 10 followed by start
 					// 12 starts a new cluster.
-					if(lastNodeOfcluster.getFixedEndTime() == currentNode.getFixedStartTime()) {
+					if(lastNodeOfCluster.getFixedEndTime() == currentNode.getFixedStartTime()) {
 						currentCluster.addNode(currentNode);
 					} else {
 						clusterList.add(currentCluster);
@@ -194,7 +194,7 @@ public class SingleScheduleClusterModule extends ScheduleClusterModule {
 		// The first node may receive from another PE and the last may send to one, because the
 		// cluster boundary already sits there.
 		if(nodeIdx != 0
-				&& hasInCommingEdgeExceptSameProcessor(node)) {
+				&& hasIncomingEdgeExceptSameProcessor(node)) {
 			return true;
 		}
 		return false;
@@ -223,7 +223,7 @@ public class SingleScheduleClusterModule extends ScheduleClusterModule {
 	 * @param node
 	 * @return boolean
 	 */
-	private boolean hasInCommingEdgeExceptSameProcessor(ScheduledNode node) {
+	private boolean hasIncomingEdgeExceptSameProcessor(ScheduledNode node) {
 		return node.getSrcNodes().stream().anyMatch(src -> !src.sameProcessorAs(node));
 	}
 	

@@ -80,8 +80,7 @@ public abstract class AnalysisInput {
 	// the graph's application name followed by "_" is matched as the actor name's prefix
 	private SDFGraph findSDFGraphWithOriginalActorName(String actorName) {
 		for (SDFGraph sdfg : this.HSDFGraphList) {
-			String originalSdfgName = sdfg.getAppName();
-			if (actorName.startsWith(originalSdfgName + "_")) {
+			if (actorName.startsWith(sdfg.getAppName() + "_")) {
 				return sdfg;
 			}			
 		}

@@ -20,7 +20,7 @@ public class ClusteredNode {
     private ArrayList<ClusteredChannel> srcChannels;
     private ArrayList<ClusteredChannel> dstChannels;
 
-    private int _portIndex = 0;
+    private int portIndex = 0;
     /**
      * Static and shared by all clusters, so channel names "ch0", "ch1", ... stay unique across
      * every cluster created in the process.
@@ -108,7 +108,7 @@ public class ClusteredNode {
      * Each call creates a new port name unique within this cluster, e.g. "port_0", then "port_1".
      */
     public String nextPort(){
-        String portName = "port_" + _portIndex++;
+        String portName = "port_" + portIndex++;
         ports.add(portName);
         return portName;
     }
@@ -118,13 +118,13 @@ public class ClusteredNode {
      * dstChannels and the destination's srcChannels stay in step.
      */
     public void makeChannelTo(ClusteredNode dstClusterNode){
-        String SrcPortName = nextPort();
-        String DstPortName = dstClusterNode.nextPort();
+        String srcPortName = nextPort();
+        String dstPortName = dstClusterNode.nextPort();
         ClusteredChannel channel = new ClusteredChannel("ch" + channelIdx++);
         channel.setSrcNode(this);
-        channel.setSrcPort(SrcPortName);
+        channel.setSrcPort(srcPortName);
         channel.setDstNode(dstClusterNode);
-        channel.setDstPort(DstPortName);
+        channel.setDstPort(dstPortName);
         dstChannels.add(channel);
         dstClusterNode.getSrcChannels().add(channel);
     }
@@ -211,7 +211,7 @@ public class ClusteredNode {
         return nodeList.stream().mapToInt(n -> n.getEndTimeBound().getMax()).max().getAsInt();
     }
 
-    public int getEarlistFixedStartTime(){
+    public int getEarliestFixedStartTime(){
         return nodeList.stream().mapToInt(n->n.getFixedStartTime()).min().getAsInt();
     }
 

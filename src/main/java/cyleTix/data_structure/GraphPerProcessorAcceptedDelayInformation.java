@@ -60,11 +60,11 @@ public class GraphPerProcessorAcceptedDelayInformation {
      * Replaces composite actors by the leaves of the graph of the same name; nested graphs are
      * merged in and then removed, so only top-level graphs stay as keys.
      */
-    private List<Actor> collectCompositeActorsRecursively(String active, Map<String, List<Actor>> allSets, boolean topLevel) {
+    private List<Actor> collectCompositeActorsRecursively(String graphName, Map<String, List<Actor>> allSets, boolean topLevel) {
         List<Actor> collected = new ArrayList<>();
-        if (!allSets.containsKey(active))
+        if (!allSets.containsKey(graphName))
             return collected;
-        allSets.get(active)
+        allSets.get(graphName)
                 .forEach(it -> {
                     if (it.isComposite())
                         collected.addAll(collectCompositeActorsRecursively(it.getActorName(), allSets, false));
@@ -72,9 +72,9 @@ public class GraphPerProcessorAcceptedDelayInformation {
                         collected.add(it);
                 });
         if (topLevel)
-            allSets.put(active, collected);
+            allSets.put(graphName, collected);
         else
-            nestedGraphNames.add(active);
+            nestedGraphNames.add(graphName);
         return collected;
     }
 

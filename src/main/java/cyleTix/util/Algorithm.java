@@ -23,7 +23,7 @@ public class Algorithm {
 	public static void makeReachableNodeList(List<ScheduledNode> scheduledNodeList) {
 		// Runs one step per node, so every node must reach the queue; a cycle or a node whose
 		// destinations are missing from the list empties the queue early and remove() throws.
-		int vertaxNum = scheduledNodeList.size();
+		int vertexNum = scheduledNodeList.size();
 		Map<ScheduledNode, Boolean> isVisited = new HashMap<>();
 		scheduledNodeList.stream().forEach(node -> isVisited.put(node, false));
 		Queue<ScheduledNode> queue = new LinkedList<>();
@@ -36,7 +36,7 @@ public class Algorithm {
 			}
 		}
 
-		for (int i = 0; i < vertaxNum; i++) {
+		for (int i = 0; i < vertexNum; i++) {
 			ScheduledNode node = queue.remove();
 			isVisited.put(node, true);
 			for (ScheduledNode srcNode : node.getSrcNodes()) {
@@ -63,7 +63,7 @@ public class Algorithm {
 	 ********************************/
 
 	public static ArrayList<ClusteredNode> topologicalSort(List<ClusteredNode> clusteredNodeList) {
-		int vertaxNum = clusteredNodeList.size();
+		int vertexNum = clusteredNodeList.size();
 		ArrayList<ClusteredNode> resultClusteredNodeList = new ArrayList<>();
 		Map<ClusteredNode, Boolean> isMarked = new HashMap<>();
 		initMark(isMarked, clusteredNodeList);
@@ -75,7 +75,7 @@ public class Algorithm {
 			}
 		}
 
-		for (int i = 0; i < vertaxNum; i++) {
+		for (int i = 0; i < vertexNum; i++) {
 			// An empty queue before all nodes are placed means some node never had all sources
 			// marked, which a cycle causes.
 			if (queue.size() == 0) {

@@ -213,7 +213,7 @@ public class Util {
 	public static SimulationResult makeSimulationResult(String mode, Scheduler scheduler, String resultName) {
 		SimulationResult simulationResult = new SimulationResult();
 		
-		String Schedulable = "-", latency = "-";
+		String schedulable = "-", latency = "-";
 		String state = "-";
 		Integer usedProcessorsNum = scheduler.getNrOfUsedProcessors();
 		simulationResult.schedule.put(mode, scheduler);
@@ -222,7 +222,7 @@ public class Util {
 		simulationResult.resultDescription = new String[] {
 				state,
 				resultName,
-				Schedulable,
+				schedulable,
 				latency,
 				usedProcessorsNum.toString() };
 		
