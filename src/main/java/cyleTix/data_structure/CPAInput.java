@@ -5,7 +5,6 @@ import com.sun.org.apache.xerces.internal.dom.DocumentImpl;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -260,11 +259,10 @@ public class CPAInput extends AnalysisInput{
 		
 		// Graph-level dependencies are written after all Task elements.
 		for (String srcTask : taskDependencyMap.keySet()) {
-			Set<String> dstTaskSet = taskDependencyMap.get(srcTask);
-			for (Iterator<String> iter = dstTaskSet.iterator() ; iter.hasNext() ; ) {	
+			for (String dstTask : taskDependencyMap.get(srcTask)) {
 				Element dependency = doc.createElement("Dependency");
 				dependency.setAttribute("Source", srcTask);
-				dependency.setAttribute("Destination", iter.next());
+				dependency.setAttribute("Destination", dstTask);
 				
 				graph.appendChild(dependency);
 			}

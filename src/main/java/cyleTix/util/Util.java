@@ -135,12 +135,8 @@ public class Util {
 				if (applicationPeriod == 0) {
 					applicationPeriod = calculatedApplicationPeriod;
 				} else if (applicationPeriod != calculatedApplicationPeriod) {
-					throw new IllegalArgumentException(new StringBuilder()
-							.append("Error : invalid application period setting. ")
-							.append(applicationPeriod)
-							.append(" != ")
-							.append(calculatedApplicationPeriod)
-							.toString());
+					throw new IllegalArgumentException("Error : invalid application period setting. "
+							+ applicationPeriod + " != " + calculatedApplicationPeriod);
 				}
 			}
 		}
@@ -153,12 +149,8 @@ public class Util {
 			List<Actor> srcActors = sdf.getActorList().stream()
 					.filter(a -> a.getSrcChannels().size() == 0)
 					.collect(Collectors.toList());
-			throw new IllegalArgumentException(new StringBuilder()
-					.append("Error : invalid application period setting. ")
-					.append("timeDrivenActors : ").append(timeDrivenActors)
-					.append(" , ")
-					.append("srcActors : ").append(srcActors)
-					.toString());
+			throw new IllegalArgumentException("Error : invalid application period setting. "
+					+ "timeDrivenActors : " + timeDrivenActors + " , " + "srcActors : " + srcActors);
 		}
 		return applicationPeriod;
 	}
@@ -454,13 +446,7 @@ public class Util {
 	public static void appendModeToActorsName(SADF mtmSadf) {
 		for (SDFGraph sdf : mtmSadf.getGraphs()) {
 			for (Actor actor : sdf.getActorList()) {
-				String originalActorName = actor.getActorName();
-				String newActorName = new StringBuilder()
-						.append(sdf.getModeName())
-						.append("_")
-						.append(originalActorName)
-						.toString();
-				actor.setActorName(newActorName);
+				actor.setActorName(sdf.getModeName() + "_" + actor.getActorName());
 			}
 		}
 	}
